@@ -766,13 +766,10 @@ public abstract class BaseRecord implements Serializable
 		return null;
 		}
 	
-	/**
-	 * Only Integer is accepted. A Long, Short or other Number gives 0.
-	 */
 	protected final int safeInt(Object value)
 		{
-		if(value != null && value instanceof Integer)
-			return ((Integer) value).intValue();
+		if(value != null && value instanceof Number)
+			return ((Number) value).intValue();
 		return 0;
 		}
 
