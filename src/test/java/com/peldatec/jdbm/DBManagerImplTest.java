@@ -105,7 +105,8 @@ class DBManagerImplTest
 		firebird.init( "fb", "org.firebirdsql.jdbc.FBDriver", "jdbc:firebirdsql://localhost:1/test", "u", "p" );
 		final SQLException e = assertThrows( SQLException.class, firebird::getConnection );
 		assertTrue( e.getCause().getMessage().contains( "Unable to complete network request" ) );
-		assertTrue( e.getMessage().contains( "net" ), e.getMessage() );
+		// this machine has no net command to start the service with
+		assertTrue( e.getMessage().startsWith( "Cannot run program \"net\"" ), e.getMessage() );
 
 		// any other failure is thrown as it is
 		manager.setPassword( "wrong" );
