@@ -167,7 +167,7 @@ class DBManagerImplTest
 		throws SQLException
 	{
 		assertEquals( List.of( "a", "b", "c", "d" ), names( manager.select( "select name from jdbm_t order by ID" ) ) );
-		assertEquals( 2, names( manager.execute( "select name from jdbm_t where qty = 2" ) ).size() );
+		assertEquals( 2, names( manager.execute( "select name from jdbm_t where qty = ID" ) ).size() );
 
 		assertEquals( 4, manager.update( "update jdbm_t set qty = ID" ) );
 		assertEquals( "update jdbm_t set qty = ID", ExceptionMainUtil.getLastSQL() );
@@ -252,14 +252,14 @@ class DBManagerImplTest
 		page = manager.select( "select name", " from jdbm_t order by ID", 9, 2 );
 		assertEquals( List.of( "a", "b" ), names( (ResultSet) page[ 0 ] ) );
 
-		page = manager.select( "select name", " from jdbm_t where qty = 2" );
+		page = manager.select( "select name", " from jdbm_t where qty = ID" );
 		assertEquals( 2, names( (ResultSet) page[ 0 ] ).size() );
 		assertEquals( 2, page[ 1 ] );
 
 		assertEquals( 3, manager.select( "select qty", " from jdbm_t", "distinct qty", 0, 0 )[ 1 ] );
 		assertEquals( 3, manager.select( "select qty", " from jdbm_t group by qty", 0, 0 )[ 1 ] );
 
-		page = manager.select( "select name", " from jdbm_t where qty > 5", 0, 10 );
+		page = manager.select( "select name", " from jdbm_t where qty > ID", 0, 10 );
 		assertTrue( page[ 0 ] instanceof CachedRowSetImpl );
 		assertFalse( ( (ResultSet) page[ 0 ] ).next() );
 		assertEquals( 0, page[ 1 ] );
