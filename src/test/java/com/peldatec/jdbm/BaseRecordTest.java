@@ -188,9 +188,9 @@ class BaseRecordTest
 		assertArrayEquals( new Object[] { "Nut", 15, new Money( 1.5 ), ADDED }, changes.getOldValues() );
 		assertArrayEquals( new Object[] { "Nut", 12, new Money( 1.5 ), ADDED }, changes.getNewValues() );
 		assertArrayEquals( new boolean[] { false, true, false, false }, changes.getChanges() );
+		final Object[] row = row( id );
 		assertArrayEquals( new Object[] { "Cap", 12L, new BigDecimal( "1.50" ), ADDED.toLocalDateTime() },
-			new Object[] { row( id )[ 0 ], row( id )[ 1 ], row( id )[ 2 ], ( (Timestamp) row( id )[ 3 ] )
-				.toLocalDateTime() } );
+			new Object[] { row[ 0 ], row[ 1 ], row[ 2 ], ( (Timestamp) row[ 3 ] ).toLocalDateTime() } );
 		assertNull( item.commit() );
 	}
 
