@@ -205,26 +205,25 @@ public abstract class BaseRecord implements Serializable
 				temp.append("\n    ");
 				temp.append(columns[i]);
 				temp.append(" = ");
-				// Each value is formatted through the manager, so this path expects a connected
-				// record. Values must line up index by index with the column names.
-				temp.append(dbManager.formatObject(values[i]));
+				// Each value is formatted through the manager, or shown as it is when the record is
+				// not connected. Values must line up index by index with the column names.
+				temp.append(dbManager != null ? dbManager.formatObject(values[i]) : values[i]);
 				}
 		return temp.toString();
 		}
 	
 	/**
-	 * Generates a custom hashCode for this record from its ID, class ID and modified flag.
+	 * Generates a custom hashCode for this record from its ID and class ID.
 	 */
 	public int hashCode()
 		{
 		// ------------------------------------------------------------------------------------------
-		// Combine the ID, class ID and modified flag
+		// Combine the ID and class ID
 		// ------------------------------------------------------------------------------------------
 		int result = id;
-		// This folds the 64-bit class ID into 32 bits by XOR-ing its high and low halves. The hash
-		// includes the modified flag, so it changes whenever the record is edited or committed.
+		// This folds the 64-bit class ID into 32 bits by XOR-ing its high and low halves. Edits
+		// leave the hash alone; saving a new record gives it an ID and so a new hash.
 		result = 31 * result + (int) (classID ^ (classID >>> 32));
-		result = 31 * result + (modified ? 1 : 0);
 		return result;
 		}
 	
@@ -236,8 +235,10 @@ public abstract class BaseRecord implements Serializable
 	public boolean equals(Object object)
 		{ 
 		// ------------------------------------------------------------------------------------------
-		// Test if either this or one or other is a blank record or modified
+		// A record always equals itself; else test if either one is a blank record or modified
 		// ------------------------------------------------------------------------------------------
+		if(object == this)
+			return true;
 		if(object == null || isNew() || isModified()) 
 			return false;
 	
@@ -291,17 +292,19 @@ public abstract class BaseRecord implements Serializable
 		// These must be captured before the reset, because setDefaultValues, the data reset and
 		// setID(NEW_RECORD) discard both the ID and the baseline.
 		Object[] oldValues = data;
+		// The row goes first, so a failing delete leaves the record as it was.
+		if(existingRecord)
+			dbManager.delete(getTableName(), oldID);
 
 		setDefaultValues();
 		data = null;
 		setID(NEW_RECORD);
 		
 		// ------------------------------------------------------------------------------------------
-		// Delete only existing records
+		// Report only existing records as deleted
 		// ------------------------------------------------------------------------------------------
 		if(existingRecord)
 			{
-			dbManager.delete(getTableName(), oldID);
 			// Change objects identify the table by the hash of its name, not by the name itself.
 			return new BaseRecordDeleted(getTableName().hashCode(), oldID, oldValues);
 			}
@@ -585,11 +588,13 @@ public abstract class BaseRecord implements Serializable
 		{
 		try {
 			BaseRecord rec = (BaseRecord) getClass().newInstance();
+			// The copy is loaded from the baseline values, if any, and is not connected to any
+			// manager.
 			if(data == null)
 				System.out.println("*** Record has not been connected (data == null). " +
 					"Use manager.connectRecord(BaseRecord) ***");
-			// The copy is loaded from the baseline values and is not connected to any manager.
-			rec.loadValues(data);
+			else
+				rec.loadValues(data);
 			return rec;
 			}
 		catch(Exception e)
@@ -981,6 +986,8 @@ public abstract class BaseRecord implements Serializable
 		public int getTableID() { return table; }
 		public int getRecordID() { return record; }
 		public Object[] getOldValues() {
+			// A record deleted with no loaded baseline reports an empty old-value array.
+			if(oldVals == null) return new Object[0];
 			Object[] result = new Object[oldVals.length];
 			System.arraycopy(oldVals, 0, result, 0, oldVals.length);
 			return result; }	

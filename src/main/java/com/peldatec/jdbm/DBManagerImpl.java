@@ -490,6 +490,7 @@ public abstract class DBManagerImpl
 		catch ( final SQLException e )
 		{
 			e.printStackTrace();
+			throw e;
 		}
 		finally
 		{
@@ -743,14 +744,18 @@ public abstract class DBManagerImpl
 		startTransaction();
 		Connection conn = getConnection();
 		Statement s = conn.createStatement( ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY );
+		try
+		{
+			logSQL( insertString );
+			s.executeUpdate( insertString );
 
-		logSQL( insertString );
-		s.executeUpdate( insertString );
-
-		final int newID = getLastInsertedID( s );
-
-		s.close();
-		return newID;
+			final int newID = getLastInsertedID( s );
+			return newID;
+		}
+		finally
+		{
+			s.close();
+		}
 	}
 
 	protected void logSQL( String sql )
@@ -1077,7 +1082,11 @@ public abstract class DBManagerImpl
 		}
 		else
 		{
-			return format.format( date );
+			// the formatter is shared by every manager and is not thread-safe
+			synchronized ( format )
+			{
+				return format.format( date );
+			}
 		}
 	}
 

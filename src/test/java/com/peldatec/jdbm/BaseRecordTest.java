@@ -289,8 +289,15 @@ class BaseRecordTest
 		assertEquals( item, same );
 		assertEquals( item.hashCode(), same.hashCode() );
 
+		final int hash = same.hashCode();
 		same.setQty( 1 );
 		assertNotEquals( item, same );
+		assertTrue( same.equals( same ) );
+		assertEquals( hash, same.hashCode() );
+		final Item fresh = new Item();
+		fresh.setName( "Washer" );
+		assertTrue( fresh.equals( fresh ) );
+		assertTrue( fresh.toString().contains( "\n    name = Washer\n" ) );
 		assertNotEquals( new Item( manager ), new Item( manager ) );
 		assertNotEquals( item, new Other() );
 	}

@@ -22,6 +22,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
@@ -272,6 +273,10 @@ class DBManagerImplTest
 		assertEquals( "'it''s ok\uE000'", manager.formatObject( "it's\u0001 ok\uD800\uE000" ) );
 		assertEquals( "'2026-12-01 09:30:00'", manager.formatObject( Timestamp.valueOf( "2026-12-01 09:30:00" ) ) );
 		assertEquals( "''", manager.formatObject( new Date( 0 ) ) );
+		final MariaDB other = new MariaDB();
+		assertTrue( IntStream.range( 0, 100000 ).parallel().allMatch( i -> i % 2 == 0
+			? manager.formatDate( Timestamp.valueOf( "2026-12-01 09:30:00" ) ).equals( "'2026-12-01 09:30:00'" )
+			: other.formatDate( Timestamp.valueOf( "1999-07-15 23:05:59" ) ).equals( "'1999-07-15 23:05:59'" ) ) );
 		assertEquals( "0.25", manager.formatObject( new Money( 0.25 ) ) );
 		assertEquals( "3.0", manager.formatObject( new Quantity( 3 ) ) );
 		assertEquals( "12.5", manager.formatObject( new Percent( 12.5 ) ).toString() );
