@@ -456,7 +456,7 @@ public abstract class BaseRecord implements Serializable
 		try {
 			// This needs an accessible no-argument constructor, which also runs setDefaultValues.
 			// Any failure is printed and null is returned.
-			BaseRecord copy = (BaseRecord) getClass().newInstance();
+			BaseRecord copy = getClass().newInstance();
 			// The copy is never connected, so the modification scan in loadValues(RecordCore) is
 			// skipped and the copy starts unmodified.
 			copy.loadValues(getCore());
@@ -587,7 +587,7 @@ public abstract class BaseRecord implements Serializable
 	public BaseRecord getOriginalRecord()
 		{
 		try {
-			BaseRecord rec = (BaseRecord) getClass().newInstance();
+			BaseRecord rec = getClass().newInstance();
 			// The copy is loaded from the baseline values, if any, and is not connected to any
 			// manager.
 			if(data == null)

@@ -164,10 +164,9 @@ public abstract class DBManagerImpl
 		conn.setAutoCommit( true );
 		for ( final Statement statement : statements )
 		{
-			final Statement s = statement;
 			try
 			{
-				s.close();
+				statement.close();
 			}
 			catch ( final RuntimeException e )
 			{
@@ -749,8 +748,7 @@ public abstract class DBManagerImpl
 			logSQL( insertString );
 			s.executeUpdate( insertString );
 
-			final int newID = getLastInsertedID( s );
-			return newID;
+			return getLastInsertedID( s );
 		}
 		finally
 		{
