@@ -291,7 +291,7 @@ public abstract class DBManagerImpl
 		throws SQLException
 	{
 		final StringBuilder sql = new StringBuilder( "select * from " ).append( table )
-			.append( " where " ).append( "ID" ).append( " in (" );
+			.append( " where " ).append( BaseRecord.C_ID ).append( " in (" );
 
 		count += startIndex;
 		for ( int i = startIndex; i < count; i++ )
@@ -310,7 +310,7 @@ public abstract class DBManagerImpl
 	public ResultSet selectRecord( String table, int id )
 		throws SQLException
 	{
-		return select( "select * from " + table + " where " + "ID" + " = " + id );
+		return select( "select * from " + table + " where " + BaseRecord.C_ID + " = " + id );
 	}
 
 	@Override
@@ -340,7 +340,7 @@ public abstract class DBManagerImpl
 	final public int[] selectRecordIDs( String table, String[] columns, Object[] values )
 		throws SQLException
 	{
-		return selectRecordIDs( table, columns, values, "ID" );
+		return selectRecordIDs( table, columns, values, BaseRecord.C_ID );
 	}
 
 	@Override
@@ -354,7 +354,7 @@ public abstract class DBManagerImpl
 		{
 			result = select( table, new String[]
 			{
-				"ID"
+				BaseRecord.C_ID
 			}, columns, values, orderBy );
 			ids = getRecordIDs( result );
 		}
@@ -402,7 +402,7 @@ public abstract class DBManagerImpl
 
 		while ( result.next() )
 		{
-			idList.add( result.getObject( "ID" ) );
+			idList.add( result.getObject( BaseRecord.C_ID ) );
 		}
 		final int[] ids = new int[idList.size()];
 		final Iterator it = idList.iterator();
@@ -716,7 +716,7 @@ public abstract class DBManagerImpl
 	public void delete( final String table, final int id )
 		throws SQLException
 	{
-		update( "delete from " + table + " where " + "ID" + " = " + id );
+		update( "delete from " + table + " where " + BaseRecord.C_ID + " = " + id );
 	}
 
 	/**
@@ -800,7 +800,7 @@ public abstract class DBManagerImpl
 			}
 		}
 		update.append( " where " );
-		update.append( "ID" );
+		update.append( BaseRecord.C_ID );
 		update.append( " = " );
 		update.append( Integer.toString( id ) );
 
@@ -941,7 +941,7 @@ public abstract class DBManagerImpl
 			update.append( formatObject( values[ index ], false ) );
 		}
 		update.append( " where " );
-		update.append( "ID" );
+		update.append( BaseRecord.C_ID );
 		update.append( " = " );
 		update.append( Integer.toString( id ) );
 
