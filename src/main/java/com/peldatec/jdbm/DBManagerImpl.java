@@ -477,13 +477,13 @@ public abstract class DBManagerImpl
 		final String countQuery = "SELECT count(" + countVariable + ") " + remainingQuery;
 		final ResultSet countResult = select( countQuery );
 		int resultCount = 0;
-		int tempCount = 0;
+		int rowCount = 0;
 		try
 		{
 			while ( countResult.next() )
 			{
 				resultCount = countResult.getInt( 1 );
-				tempCount++ ;
+				rowCount++ ;
 			}
 		}
 		catch ( final SQLException e )
@@ -496,9 +496,9 @@ public abstract class DBManagerImpl
 			countResult.getStatement().close();
 		}
 
-		if ( tempCount > 1 )
+		if ( rowCount > 1 )
 		{
-			resultCount = tempCount;
+			resultCount = rowCount;
 		}
 		if ( resultCount < 1 )
 		{
